@@ -1,0 +1,130 @@
+/*
+ * Serves both as a window-insets listener and as a configuration block whose behavior is picked by
+ * kind. As a listener it clears the view's padding and returns a copy of the insets with a fixed
+ * set of inset types zeroed, so the view draws edge to edge. As a block it casts its receiver to
+ * the builder scope that kind expects and applies one preset. The largest preset, kind 16,
+ * installs a configuration callback and a set of runtime-event observers. The byte callback
+ * ignores its input.
+ */
+package app.ui.edge
+
+import android.os.Build
+import android.view.View
+import bytes.ByteConsumer
+import graphics.Insets
+import io.matthewnelson.kmp.tor.runtime.ActionJob
+import io.matthewnelson.kmp.tor.runtime.ConfigCallback
+import io.matthewnelson.kmp.tor.runtime.RuntimeEvent
+import io.matthewnelson.kmp.tor.runtime.TorRuntime
+import io.matthewnelson.kmp.tor.runtime.core.EnqueuedJob
+import io.matthewnelson.kmp.tor.runtime.core.OnEvent
+import io.matthewnelson.kmp.tor.runtime.core.ThisBlock
+import io.matthewnelson.kmp.tor.runtime.core.TorEvent
+import io.matthewnelson.kmp.tor.runtime.core.config.TorOption
+import io.matthewnelson.kmp.tor.runtime.core.config.builder.BuilderScopeHS
+import io.matthewnelson.kmp.tor.runtime.core.config.builder.BuilderScopeHSPort
+import io.matthewnelson.kmp.tor.runtime.core.config.builder.BuilderScopeOwningCtrlProcess
+import io.matthewnelson.kmp.tor.runtime.core.config.builder.BuilderScopePort
+import io.matthewnelson.kmp.tor.runtime.core.ctrl.builder.BuilderScopeOnionAdd
+import java.util.LinkedHashSet
+import tor.RuntimeEventObserver
+import tor.TorConfigCallback
+import windowinsets.InsetsBuilderApi29
+import windowinsets.InsetsBuilderApi30
+import windowinsets.InsetsBuilderApi31
+import windowinsets.InsetsBuilderApi34
+import windowinsets.InsetsBuilderBase
+import windowinsets.InsetsBuilderImpl
+import windowinsets.InsetsCompat
+import windowinsets.OnApplyInsetsListener
+
+class EdgeToEdgeListener(@JvmField val kind: Int) : OnApplyInsetsListener, ThisBlock<Any>, ByteConsumer {
+
+    override fun accept(value: Byte) {}
+
+    override fun onApplyInsets(view: View, insets: InsetsCompat): InsetsCompat {
+        // Resetting padding to zero first means padding from an earlier pass does not remain.
+        view.setPadding(0, 0, 0, 0)
+
+        // Builders are tried from the newest SDK level down, so each device gets the highest-level
+        // implementation its API supports.
+        val windowInsets: InsetsBuilderImpl = when {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> InsetsBuilderApi34(insets) // Android 14
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> InsetsBuilderApi31(insets) // Android 12
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> InsetsBuilderApi30(insets) // Android 11
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> InsetsBuilderApi29(insets) // Android 10
+            else -> InsetsBuilderBase(insets) // Older Androids
+        }
+        // Clear the insets of the selected types
+        windowInsets.setInsets(647, Insets.NONE)
+
+        return windowInsets.build()
+    }
+
+    /**
+     * The receiver is cast for each kind, so a receiver of the wrong type throws
+     * ClassCastException.
+     */
+    override fun Any.invoke() {
+        val o = this
+        when (kind) {
+            // Kinds 3 to 10 pass the receiver to a static helper on the matching runtime or
+            // configuration type.
+            3 -> ActionJob.Started.d(o as EnqueuedJob.ExecutionPolicy.BuilderScope)
+            4 -> ActionJob.Started.e(o as EnqueuedJob.ExecutionPolicy.Cancellation.BuilderScope)
+            5 -> ConfigCallback.Defaults.b(o as BuilderScopePort.Socks)
+            6 -> ConfigCallback.Defaults.c(o as BuilderScopeOwningCtrlProcess)
+            7 -> RuntimeEvent.a(o as LinkedHashSet<*>)
+            8 -> TorEvent.a(o as LinkedHashSet<*>)
+            9 -> TorOption.__OwningControllerProcess.a(o as BuilderScopeOwningCtrlProcess)
+            10 -> BuilderScopeHS.a(o as BuilderScopeHSPort)
+            11 -> {
+                val socks = o as BuilderScopePort.Socks
+                socks.auto()
+            }
+            // Kinds 12 to 15 behave alike, each calling auto on a control-port scope, while kind
+            // 11 calls auto on a SOCKS-port scope.
+            12 -> {
+                val control = o as BuilderScopePort.Control
+                control.auto()
+            }
+            13 -> {
+                val control = o as BuilderScopePort.Control
+                control.auto()
+            }
+            14 -> {
+                val control = o as BuilderScopePort.Control
+                control.auto()
+            }
+            15 -> {
+                val control = o as BuilderScopePort.Control
+                control.auto()
+            }
+            16 -> {
+                // The configuration callback is installed first. One observer is then registered
+                // for each event type, all on the immediate executor, and each is told apart by
+                // its RuntimeEventObserver index 0 to 7. State, listeners, readiness, the three
+                // log levels, lifecycle and errors therefore each reach a separate handler.
+                val scope = o as TorRuntime.BuilderScope
+                scope.config(TorConfigCallback())
+                val state = RuntimeEvent.STATE
+                val immediate = OnEvent.Executor.Immediate
+                scope.observerStatic(state, immediate, RuntimeEventObserver(0))
+                scope.observerStatic(RuntimeEvent.LISTENERS, immediate, RuntimeEventObserver(1))
+                scope.observerStatic(RuntimeEvent.READY, immediate, RuntimeEventObserver(2))
+                scope.observerStatic(RuntimeEvent.LOG.DEBUG, immediate, RuntimeEventObserver(3))
+                scope.observerStatic(RuntimeEvent.LOG.INFO, immediate, RuntimeEventObserver(4))
+                scope.observerStatic(RuntimeEvent.LOG.WARN, immediate, RuntimeEventObserver(5))
+                scope.observerStatic(RuntimeEvent.LIFECYCLE, immediate, RuntimeEventObserver(6))
+                scope.observerStatic(RuntimeEvent.ERROR, immediate, RuntimeEventObserver(7))
+            }
+            // Kind 18 passes a hidden-service port scope to BuilderScopeOnionAdd.a.
+            18 -> BuilderScopeOnionAdd.a(o as BuilderScopeHSPort)
+            else -> {
+                // Invoked on a null companion reference
+                val companion: BuilderScopeOnionAdd.Companion? = null
+                companion!!.a(o as BuilderScopeOnionAdd.FlagsBuilder)
+            }
+        }
+    }
+}

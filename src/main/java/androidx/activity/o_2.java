@@ -277,68 +277,6 @@ public final class o_2 implements Runnable {
                     }
                 }
                 return;
-            case 10:
-                SocksBridge socksBridge = (SocksBridge) payload;
-                AtomicInteger sessionCount = socksBridge.sessionCount;
-                AtomicBoolean closed = socksBridge.closed;
-                int bridgeFailures = 0;
-                while (!closed.get()) {
-                    try {
-                        Socket client = socksBridge.serverSocket.accept();
-                        // At most 16 sessions run at once. Extra clients are closed at once, and
-                        // any error from closing is ignored.
-                        if (sessionCount.incrementAndGet() > 16) {
-                            sessionCount.decrementAndGet();
-                            try {
-                                client.close();
-                            } catch (IOException | RuntimeException ignored) {
-                            }
-                        } else {
-                            BridgeSession session = new BridgeSession(socksBridge, client);
-                            socksBridge.sessions.add(session);
-                            // closed is checked again after the session is registered, so a
-                            // session added while the bridge is closing is closed instead of
-                            // starting a thread.
-                            if (closed.get()) {
-                                session.close();
-                            } else {
-                                // Each session gets its own daemon thread, so these threads do not
-                                // keep the JVM running. If the thread cannot start, the session is
-                                // closed.
-                                Thread thread = new Thread(new ConnectTask(session, 0), "turn-bridge-link");
-                                thread.setDaemon(true);
-                                try {
-                                    thread.start();
-                                } catch (RuntimeException | OutOfMemoryError ignored) {
-                                    session.close();
-                                }
-                            }
-                        }
-                        bridgeFailures = 0;
-                    } catch (IOException e) {
-                        if (!closed.get()) {
-                            bridgeFailures++;
-                            // Unlike the hedge proxy loop, an interrupt during the pause closes
-                            // the whole bridge right away, and after 25 consecutive failures the
-                            // bridge is closed rather than only marked stopped.
-                            if (bridgeFailures < 25) {
-                                try {
-                                    Thread.sleep((long) 200);
-                                } catch (InterruptedException interrupted) {
-                                    Thread.currentThread().interrupt();
-                                    socksBridge.close();
-                                    return;
-                                }
-                            } else {
-                                socksBridge.close();
-                                return;
-                            }
-                        } else {
-                            return;
-                        }
-                    }
-                }
-                return;
             case 11:
                 Activity activity = (Activity) payload;
                 if (!activity.isFinishing()) {

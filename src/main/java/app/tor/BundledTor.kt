@@ -14,6 +14,8 @@ import android.content.Context
 import android.util.Log
 import com.getcapacitor.JSObject
 import events.TorEventEmitter
+import events.emitProgress
+import events.emitSocksPort
 import io.matthewnelson.kmp.tor.resource.exec.tor.ResourceLoaderTorExec
 import io.matthewnelson.kmp.tor.runtime.Action
 import io.matthewnelson.kmp.tor.runtime.TorRuntime
@@ -57,18 +59,19 @@ internal object BundledTor {
      */
     internal val startLock = Mutex()
 
-    @Volatile private var transitioning = false
+    @Volatile internal var transitioning = false
 
-    @Volatile private var stopRequested = false
+    @Volatile internal var stopRequested = false
 
     /**
      * Changed only through setState, which emits one event for each real transition.
      */
-    @Volatile private var state: TorRunState = TorRunState.OFF
+    @Volatile internal var state: TorRunState = TorRunState.OFF
+        private set
 
-    @Volatile private var statusMessage: String = ""
+    @Volatile internal var statusMessage: String = ""
 
-    @Volatile private var bootstrapProgress: Int = 0
+    @Volatile internal var bootstrapProgress: Int = 0
 
     /**
      * The current runtime. The cleanup and retry paths take it out with getAndSet(null), so the
@@ -76,21 +79,21 @@ internal object BundledTor {
      */
     private val processorRef = AtomicReference<TorRuntime?>(null)
 
-    @Volatile private var running = false
+    @Volatile internal var running = false
 
-    @Volatile private var socksPort: Int? = null
+    @Volatile internal var socksPort: Int? = null
 
     /**
      * The deferred that a bootstrap waits on. It is replaced on every attempt and completed
      * exceptionally on stop or retry, so a waiter wakes early.
      */
-    @Volatile private var bootstrapJob: CompletableDeferred<Unit>? = null
+    @Volatile internal var bootstrapJob: CompletableDeferred<Unit>? = null
 
     /**
      * The last failure reason. It goes into state events and into the exception thrown when every
      * profile fails.
      */
-    @Volatile private var bootstrapError: String? = null
+    @Volatile internal var bootstrapError: String? = null
 
     /** Incremented after failed/stale starts so [workDir] points at a fresh path. */
     private const val PREF_DATA_DIR_GEN = "data_dir_gen"
@@ -98,7 +101,7 @@ internal object BundledTor {
     /**
      * Written by bootstrapProfiles before each attempt with the profile being tried, from 0 to 3.
      */
-    @Volatile private var profileIndex = 0
+    @Volatile internal var profileIndex = 0
 
     /** Emitter for events to the Capacitor plugin; null until one is attached. */
     @Volatile var plugin: TorEventEmitter? = null
@@ -140,13 +143,13 @@ internal object BundledTor {
      * Returns early when the state is unchanged, so repeated calls send no duplicate events. The
      * event includes bootstrapError whenever it is set, so callers set or clear it before calling.
      */
-    private fun setState(newState: TorRunState) {
+    internal fun setState(newState: TorRunState) {
         if (state == newState) return
         state = newState
         // Emit state change event to listeners
         val p = plugin ?: return
         val err = bootstrapError
-        p.plugin.notifyListeners(
+        p(
             "tor_state_change",
             JSObject().apply {
                 put("state", newState.name.lowercase())

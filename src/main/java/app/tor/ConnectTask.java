@@ -37,7 +37,7 @@ public final class ConnectTask implements Runnable {
                             SocksBridge.remainingMillis(deadline));
                     InputStream in = turnSocket.getInputStream();
                     OutputStream out = turnSocket.getOutputStream();
-                    out.write(new byte[]{});
+                    out.write(new byte[]{5, 1, 0});
                     out.flush();
                     byte[] reply = new byte[2];
                     session.readFully(in, reply, deadline);

@@ -6,5 +6,5 @@ internal class DelayCoroutine(@JvmField val timeout: Long) : suspend (CoroutineS
     /**
      * Result is whatever awaitTorReady returns within timeout.
      */
-    override suspend fun invoke(scope: CoroutineScope): Any? { return TorReadyWaiter.awaitTorReady(timeout) }
+    override suspend fun invoke(scope: CoroutineScope): Any? { return TorTransport.awaitSocks(timeout) }
 }

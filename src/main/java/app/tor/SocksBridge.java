@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,12 +17,12 @@ import java.util.regex.Pattern;
  * Accepts local connections and relays each one through a SOCKS5 CONNECT
  * to the TURN host, which is sent as a host name (ATYP=3).
  */
-public final class SocksBridge implements Closeable {
+public final class SocksBridge implements Closeable, Runnable {
     public final int port;
     public final byte[] handshake;
     public final int connectTimeoutMillis;
     public final int idleTimeoutMillis;
-    public static final Pattern hostPattern = Pattern.compile("");
+    public static final Pattern hostPattern = Pattern.compile("^[a-z0-9](?:[a-z0-9.-]{0,251}[a-z0-9])?$");
     public static final InetAddress loopbackAddress;
     public final ServerSocket serverSocket;
     public final ConcurrentHashMap.KeySetView<BridgeSession, Boolean> sessions = ConcurrentHashMap.newKeySet();
@@ -68,7 +69,7 @@ public final class SocksBridge implements Closeable {
             throw bindFailure;
         }
         SocksBridge bridge = new SocksBridge(server, torSocksPort, request);
-        Thread accept = new Thread(new androidx.activity.o_2(10, bridge), "turn-bridge-accept");
+        Thread accept = new Thread(bridge, "turn-bridge-accept");
         accept.setDaemon(true);
         accept.start();
         return bridge;
@@ -77,11 +78,76 @@ public final class SocksBridge implements Closeable {
     static {
         InetAddress address;
         try {
-            address = InetAddress.getByAddress(new byte[]{});
+            address = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         } catch (IOException loopback) {
             throw new IllegalStateException(loopback);
         }
         loopbackAddress = address;
+    }
+
+    /** Accept loop: each local client becomes a session relayed through the SOCKS proxy. */
+    @Override
+    public final void run() {
+        SocksBridge socksBridge = this;
+        AtomicInteger sessionCount = socksBridge.sessionCount;
+        AtomicBoolean closed = socksBridge.closed;
+        int bridgeFailures = 0;
+        while (!closed.get()) {
+            try {
+                Socket client = socksBridge.serverSocket.accept();
+                // At most 16 sessions run at once. Extra clients are closed at once, and
+                // any error from closing is ignored.
+                if (sessionCount.incrementAndGet() > 16) {
+                    sessionCount.decrementAndGet();
+                    try {
+                        client.close();
+                    } catch (IOException | RuntimeException ignored) {
+                    }
+                } else {
+                    BridgeSession session = new BridgeSession(socksBridge, client);
+                    socksBridge.sessions.add(session);
+                    // closed is checked again after the session is registered, so a
+                    // session added while the bridge is closing is closed instead of
+                    // starting a thread.
+                    if (closed.get()) {
+                        session.close();
+                    } else {
+                        // Each session gets its own daemon thread, so these threads do not
+                        // keep the JVM running. If the thread cannot start, the session is
+                        // closed.
+                        Thread thread = new Thread(new ConnectTask(session, 0), "turn-bridge-link");
+                        thread.setDaemon(true);
+                        try {
+                            thread.start();
+                        } catch (RuntimeException | OutOfMemoryError ignored) {
+                            session.close();
+                        }
+                    }
+                }
+                bridgeFailures = 0;
+            } catch (IOException e) {
+                if (!closed.get()) {
+                    bridgeFailures++;
+                    // Unlike the hedge proxy loop, an interrupt during the pause closes
+                    // the whole bridge right away, and after 25 consecutive failures the
+                    // bridge is closed rather than only marked stopped.
+                    if (bridgeFailures < 25) {
+                        try {
+                            Thread.sleep((long) 200);
+                        } catch (InterruptedException interrupted) {
+                            Thread.currentThread().interrupt();
+                            socksBridge.close();
+                            return;
+                        }
+                    } else {
+                        socksBridge.close();
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
     }
 
     @Override

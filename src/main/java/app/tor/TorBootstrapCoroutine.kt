@@ -21,7 +21,7 @@ class TorBootstrapCoroutine(
         val applicationContext = plugin.context.applicationContext
         return if (mode == 0) {
             when (TorTransport.transport) {
-                TorTransport.Mode.Orbot -> {
+                TransportMode.ORBOT -> {
                     // On restart, running is cleared while the bundled Tor shuts down and set
                     // again before Orbot bootstrap, so Orbot mode always ends with running true.
                     TorTransport.running = false
@@ -29,21 +29,21 @@ class TorBootstrapCoroutine(
                     TorTransport.running = true
                     plugin.bootstrapOrbot(applicationContext, detectOnlyUi)
                 }
-                TorTransport.Mode.Bundled ->
+                TransportMode.BUNDLED ->
                     BundledTor.startTor(applicationContext, 90_000L).apply {
                         put("transport", "bundled")
                     }
             }
         } else {
             when (TorTransport.transport) {
-                TorTransport.Mode.Orbot -> {
+                TransportMode.ORBOT -> {
                     TorTransport.running = true
                     plugin.bootstrapOrbot(applicationContext, detectOnlyUi)
                 }
-                TorTransport.Mode.Bundled -> {
+                TransportMode.BUNDLED -> {
                     // In bundled start mode, running is left false.
                     TorTransport.running = false
-                    BundledTor.startDaemon(applicationContext, 90_000L).apply {
+                    BundledTor.startTor(applicationContext, 90_000L).apply {
                         put("transport", "bundled")
                     }
                 }

@@ -12,6 +12,8 @@ package app.tor
 import android.util.Log
 
 import com.getcapacitor.JSObject
+import events.emitProgress
+import events.emitSocksPort
 import com.evvoro.messenger.tor.TorRuntimePlugin
 
 import io.matthewnelson.kmp.tor.runtime.TorListeners
@@ -61,7 +63,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                             raw >= 1 -> "Starting"
                             else -> "Initializing"
                         }.ifBlank { BundledTor.statusMessage }
-                        BundledTor.plugin?.notifyTorBootstrapProgress(
+                        BundledTor.plugin?.emitProgress(
                             raw,
                             BundledTor.statusMessage,
                         )
@@ -113,14 +115,14 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                 BundledTor.socksPort = port
                 // Mirror the port into the JS side.
                 BundledTor.plugin?.let { plug ->
-                    plug.publishTorInternals(port)
+                    plug.emitSocksPort(port)
                 }
             }
         }
         2 -> { // bootstrap finished
             BundledTor.bootstrapProgress = 100
             // If no stage label was ever set, "Done" is reported with the 100%.
-            BundledTor.plugin?.notifyTorBootstrapProgress(
+            BundledTor.plugin?.emitProgress(
                 100,
                 BundledTor.statusMessage.ifEmpty { "Done" },
             )
@@ -130,7 +132,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                 // only on the first bootstrap-finished event.
                 BundledTor.running = true
                 BundledTor.plugin?.let { handle ->
-                    (handle.owner as TorRuntimePlugin).notifyListeners(
+                    handle(
                         "tor_circuit_built",
                         JSObject(),
                     )

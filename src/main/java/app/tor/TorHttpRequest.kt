@@ -50,7 +50,7 @@ internal class TorHttpRequest(
 
         // Validation runs before this check, so a malformed request gets "bad_request" even when
         // Tor is down.
-        val client = TorHttpPlugin.client() ?: run {
+        val client = TorHttpPlugin.ensureClient() ?: run {
             Log.w(TAG, "[request] $method rejected: tor_not_ready")
             call.reject("Tor is not running", "tor_not_ready")
             return

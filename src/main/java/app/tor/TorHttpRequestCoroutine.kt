@@ -37,7 +37,7 @@ class TorHttpRequestCoroutine(
             val url = RequestValidator.validateUrl(urlStr, setOf("https", "http"))
             // A null client means Tor is not up, so the call is rejected before any header or body
             // work.
-            val client = TorHttpPlugin.getHttpClient()
+            val client = TorHttpPlugin.ensureClient()
             if (client == null) {
                 Log.w("PP-TorHttp", "[request] $methodStr rejected: tor_not_ready")
                 call.reject("Tor is not running", "tor_not_ready")

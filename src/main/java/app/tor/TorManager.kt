@@ -8,7 +8,7 @@ import android.content.Intent
  */
 object TorManager {
     @Volatile
-    var transportMode: TorTransportMode = TorTransportMode.ORBOT
+    var transportMode: TransportMode = TransportMode.ORBOT
 
     @Volatile
     var daemonStarted: Boolean = false
@@ -16,8 +16,8 @@ object TorManager {
     fun setTransportMode(context: Context, mode: String?) {
         // Any unknown or null mode falls back to ORBOT.
         transportMode = when (mode?.lowercase()) {
-            "builtin", "bundled", "embedded", "inprocess" -> TorTransportMode.BUNDLED
-            else -> TorTransportMode.ORBOT
+            "builtin", "bundled", "embedded", "inprocess" -> TransportMode.BUNDLED
+            else -> TransportMode.ORBOT
         }
         // Persisted as the enum name, for example "BUNDLED".
         context.applicationContext.getSharedPreferences("pp_tor_transport_native", Context.MODE_PRIVATE)
@@ -69,11 +69,11 @@ object TorManager {
     }
 
     fun getSocksPort(): Int? = when (transportMode) {
-        TorTransportMode.BUNDLED ->
-            if (BundledTorManager.state == BootstrapState.RUNNING) BundledTorManager.socksPort else null
+        TransportMode.BUNDLED ->
+            if (BundledTor.state == TorRunState.RUNNING) BundledTor.socksPort else null
         // An open port alone is not enough; daemonStarted must also be set, and resetTor clears
         // it.
-        TorTransportMode.ORBOT ->
+        TransportMode.ORBOT ->
             if (daemonStarted && isSocksPortOpen()) 9050 else null
     }
 }

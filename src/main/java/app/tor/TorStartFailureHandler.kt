@@ -22,8 +22,8 @@ class TorStartFailureHandler(
                 Log.w("PP-Tor", "Manager.start() StartDaemon failure: $msg", error)
                 // Set before completing, so a waiter sees the message as soon as the deferred
                 // fails.
-                BundledTorManager.bootstrapError = msg.ifBlank { "tor_start_daemon_failed" }
-                deferred.completeExceptionally(RuntimeException(BundledTorManager.bootstrapError))
+                BundledTor.bootstrapError = msg.ifBlank { "tor_start_daemon_failed" }
+                deferred.completeExceptionally(RuntimeException(BundledTor.bootstrapError))
             }
             1 -> deferred.complete(Unit)
             2 -> deferred.complete(Unit)

@@ -64,6 +64,6 @@ object TorTransport {
       // Orbot needs both the running flag and a live probe, while the bundled path relies on
       // BundledTor.state alone.
       TransportMode.ORBOT -> if (running && isSocksOpen()) 9050 else null
-      TransportMode.BUNDLED -> if (BundledTor.state == TorState2.RUNNING) BundledTor.socksPort else null
+      TransportMode.BUNDLED -> if (BundledTor.state == TorRunState.RUNNING) BundledTor.socksPort else null
     }
 }

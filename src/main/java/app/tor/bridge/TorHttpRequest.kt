@@ -1,6 +1,6 @@
 /*
  * Takes a URL, method, headers and base64 body from a Capacitor plugin call, checks them against
- * HttpRequestRules and fixed size caps, and sends them through the OkHttp client that
+ * RequestValidator and fixed size caps, and sends them through the OkHttp client that
  * TorHttpPlugin currently holds. The response status, headers and base64 body are resolved back
  * onto the same call. run wraps handle, so every checked failure is thrown as
  * IllegalArgumentException and becomes one rejection there.
@@ -11,6 +11,7 @@ import android.util.Base64
 import android.util.Log
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import app.tor.RequestValidator
 import com.evvoro.messenger.tor.TorHttpPlugin
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -27,7 +28,7 @@ internal class TorHttpRequest(
     private val scope: CoroutineScope,
 ) {
     /**
-     * Any IllegalArgumentException, whether from the caps below or from HttpRequestRules, is
+     * Any IllegalArgumentException, whether from the caps below or from RequestValidator, is
      * rejected as bad_request. Any other throwable, such as a network failure, is rejected as
      * tor_http_error. A non-Exception throwable is wrapped in a RuntimeException because reject
      * takes an Exception.
@@ -47,7 +48,7 @@ internal class TorHttpRequest(
     }
 
     private fun handle() {
-        val rules = HttpRequestRules
+        val rules = RequestValidator
         val rawUrl = call.getString("url")
         // The method is normalized before the URL is checked, and it defaults to GET when the key
         // is absent or null.
@@ -61,11 +62,11 @@ internal class TorHttpRequest(
             call.reject("missing url", "bad_request")
             return
         }
-        val url = rules.sanitizeUrl(rawUrl, setOf("https", "http"))
+        val url = rules.validateUrl(rawUrl, setOf("https", "http"))
 
         // The input is validated before the client is looked up, so a malformed request is
         // reported as bad_request even when Tor is down.
-        val client = TorHttpPlugin.currentClient()
+        val client = TorHttpPlugin.ensureClient()
         if (client == null) {
             Log.w("PP-TorHttp", "[request] $method rejected: tor_not_ready")
             call.reject("Tor is not running", "tor_not_ready")
@@ -86,7 +87,7 @@ internal class TorHttpRequest(
                 val value = headers.optString(name, "")
                 headerBytes += name.length + value.length
                 if (headerBytes > 32768) throw IllegalArgumentException("headers too large")
-                rules.checkHeader(name, value)
+                rules.validateHeader(name, value)
                 // If content-type appears more than once, the last value wins, because header()
                 // replaces any earlier value with the same name.
                 if (name.equals("content-type", ignoreCase = true)) contentType = value

@@ -2,9 +2,8 @@
  * Serves both as a window-insets listener and as a configuration block whose behavior is picked by
  * kind. As a listener it clears the view's padding and returns a copy of the insets with a fixed
  * set of inset types zeroed, so the view draws edge to edge. As a block it casts its receiver to
- * the builder scope that kind expects and applies one preset. The largest preset, kind 16,
- * installs a configuration callback and a set of runtime-event observers. The byte callback
- * ignores its input.
+ * the builder scope that kind expects and applies one preset. Kinds 11 to 16 now stand in
+ * app.config.OptionBlock and setup.TorRuntimeSetup. The byte callback ignores its input.
  */
 package app.ui.edge
 
@@ -78,46 +77,6 @@ class EdgeToEdgeListener(@JvmField val kind: Int) : OnApplyInsetsListener, ThisB
             8 -> TorEvent.a(o as LinkedHashSet<*>)
             9 -> TorOption.__OwningControllerProcess.a(o as BuilderScopeOwningCtrlProcess)
             10 -> BuilderScopeHS.a(o as BuilderScopeHSPort)
-            11 -> {
-                val socks = o as BuilderScopePort.Socks
-                socks.auto()
-            }
-            // Kinds 12 to 15 behave alike, each calling auto on a control-port scope, while kind
-            // 11 calls auto on a SOCKS-port scope.
-            12 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
-            }
-            13 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
-            }
-            14 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
-            }
-            15 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
-            }
-            16 -> {
-                // The configuration callback is installed first. One observer is then registered
-                // for each event type, all on the immediate executor, and each is told apart by
-                // its RuntimeEventObserver index 0 to 7. State, listeners, readiness, the three
-                // log levels, lifecycle and errors therefore each reach a separate handler.
-                val scope = o as TorRuntime.BuilderScope
-                scope.config(TorConfigCallback())
-                val state = RuntimeEvent.STATE
-                val immediate = OnEvent.Executor.Immediate
-                scope.observerStatic(state, immediate, RuntimeEventObserver(0))
-                scope.observerStatic(RuntimeEvent.LISTENERS, immediate, RuntimeEventObserver(1))
-                scope.observerStatic(RuntimeEvent.READY, immediate, RuntimeEventObserver(2))
-                scope.observerStatic(RuntimeEvent.LOG.DEBUG, immediate, RuntimeEventObserver(3))
-                scope.observerStatic(RuntimeEvent.LOG.INFO, immediate, RuntimeEventObserver(4))
-                scope.observerStatic(RuntimeEvent.LOG.WARN, immediate, RuntimeEventObserver(5))
-                scope.observerStatic(RuntimeEvent.LIFECYCLE, immediate, RuntimeEventObserver(6))
-                scope.observerStatic(RuntimeEvent.ERROR, immediate, RuntimeEventObserver(7))
-            }
             // Kind 18 passes a hidden-service port scope to BuilderScopeOnionAdd.a.
             18 -> BuilderScopeOnionAdd.a(o as BuilderScopeHSPort)
             else -> {

@@ -1,6 +1,6 @@
 /*
  * Bridges WebView HTTP calls to native code by handing each request call to
- * TorHttpRequests.perform on a background coroutine scope. The companion object holds process-wide
+ * TorHttpRequestCoroutine on a background coroutine scope. The companion object holds process-wide
  * state that other classes reach statically. That state is two volatile port slots, an atomic
  * client slot, and ensureClient and invalidateClient, which delegate to HttpClientFactory.
  * setSocksPort and TorRuntimePlugin both call invalidateClient after the proxy setup changes.
@@ -22,7 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import app.tor.HttpClientFactory
-import tor.TorHttpRequests
+import app.tor.TorHttpRequestCoroutine
 
 /**
  * Native HTTP for the app WebView, served through a shared OkHttpClient.
@@ -46,7 +46,7 @@ class TorHttpPlugin : Plugin() {
 
         @JvmStatic
         @Throws(KeyStoreException::class, NoSuchAlgorithmException::class)
-        fun ensureClient(): OkHttpClient = HttpClientFactory.getHttpClient()
+        fun ensureClient(): OkHttpClient? = HttpClientFactory.getHttpClient()
 
         @JvmStatic
         fun invalidateClient() = HttpClientFactory.resetHttpClient()
@@ -69,8 +69,8 @@ class TorHttpPlugin : Plugin() {
     @PluginMethod
     fun request(call: PluginCall) {
         // This returns at once without resolving the call; the call object is passed whole to
-        // TorHttpRequests.perform.
-        scope.launch { TorHttpRequests.perform(call) }
+        // TorHttpRequestCoroutine.
+        scope.launch { TorHttpRequestCoroutine(scope, call).run() }
     }
 
     /**

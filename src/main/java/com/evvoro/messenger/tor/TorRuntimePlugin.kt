@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import app.tor.BundledTor
+import app.tor.SocksWaitLogger
 import app.tor.TorRunState
 import app.tor.TorTransport
 import app.tor.TransportMode
@@ -191,7 +192,7 @@ class TorRuntimePlugin : Plugin() {
         // plugin so it can report progress.
         val watcher =
                 if (userInitiated) {
-                    scope.launch { TorTransport.reportSocksWait(this@TorRuntimePlugin) }
+                    scope.launch { SocksWaitLogger(this@TorRuntimePlugin).run() }
                 } else {
                     null
                 }
@@ -199,7 +200,7 @@ class TorRuntimePlugin : Plugin() {
                 try {
                     // The SOCKS wait runs on Dispatchers.Default so the Main-bound scope stays
                     // responsive while it polls for up to maxMs.
-                    withContext(Dispatchers.Default) { TorTransport.waitForSocks(maxMs) }
+                    withContext(Dispatchers.Default) { TorTransport.awaitSocks(maxMs) }
                 } finally {
                     // Failures while stopping the watcher are ignored.
                     if (watcher != null) {
@@ -228,7 +229,7 @@ class TorRuntimePlugin : Plugin() {
         // Both shared clients are reset only after SOCKS is confirmed open, so the next HTTP or
         // WebSocket use builds a fresh client for the new route.
         TorHttpPlugin.invalidateClient()
-        TorWebSocketPlugin.resetWebSocketClient()
+        TorWebSocketPlugin.invalidateClient()
         notifyBootstrap(100, "Connected via Orbot")
         notifyTorState("orbot", "running")
         notifyListeners("tor_circuit_built", JSObject())
@@ -313,7 +314,7 @@ class TorRuntimePlugin : Plugin() {
             try {
                 // The bundled runtime is stopped and running cleared before either transport
                 // starts, so switching modes never leaves both active.
-                BundledTor.stop()
+                BundledTor.shutdownTor()
                 TorTransport.running = false
                 val result =
                         when (TorTransport.transport) {
@@ -325,7 +326,7 @@ class TorRuntimePlugin : Plugin() {
                                 bootstrapOrbot(context.applicationContext, userInitiated)
                             }
                             TransportMode.BUNDLED -> {
-                                BundledTor.start(context.applicationContext)
+                                BundledTor.startTor(context.applicationContext, 90_000L)
                                 bundledStatusWrapped()
                             }
                         }
@@ -353,7 +354,7 @@ class TorRuntimePlugin : Plugin() {
         // Both transports are stopped the same way: the bundled runtime is shut down and Orbot is
         // only marked not running, since Orbot itself is a separate app.
         scope.launch {
-            BundledTor.stop()
+            BundledTor.shutdownTor()
             TorTransport.running = false
             call.resolve(JSObject().apply { put("ok", true) })
         }
@@ -375,7 +376,7 @@ class TorRuntimePlugin : Plugin() {
                                 bootstrapOrbot(context.applicationContext, userInitiated)
                             }
                             TransportMode.BUNDLED -> {
-                                BundledTor.start(context.applicationContext)
+                                BundledTor.startTor(context.applicationContext, 90_000L)
                                 bundledStatusWrapped()
                             }
                         }

@@ -7,20 +7,12 @@ package app.tor
 import com.evvoro.messenger.tor.TorHttpPlugin
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.util.concurrent.atomic.AtomicReference
 import okhttp3.OkHttpClient
 
 object HttpClientFactory {
-    fun getHttpClient(): OkHttpClient? {
-        val port = TorTransport.getSocksPort() ?: return null
-        synchronized(TorHttpPlugin.sharedClient) {
-            val current = TorHttpPlugin.sharedClient.get()
-            if (current != null && TorHttpPlugin.sharedPort == port) return current
-            return buildTorClient(port).also {
-                TorHttpPlugin.sharedClient.set(it)
-                TorHttpPlugin.sharedPort = port
-            }
-        }
-    }
+    fun getHttpClient(): OkHttpClient? =
+        clientForTorPort(TorHttpPlugin.sharedClient, { TorHttpPlugin.sharedPort }) { TorHttpPlugin.sharedPort = it }
 
     fun resetHttpClient() {
         synchronized(TorHttpPlugin.sharedClient) {
@@ -29,9 +21,25 @@ object HttpClientFactory {
         }
     }
 
-    /** A client whose every connection goes through the SOCKS proxy on 127.0.0.1:[socksPort]. */
-    fun buildTorClient(socksPort: Int): OkHttpClient =
-        OkHttpClient.Builder()
-            .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort)))
-            .build()
+    /**
+     * The client kept in [slot] while it was built for Tor's current SOCKS port ([keptPort]);
+     * otherwise a new one, kept with [keep]. Null while Tor has no SOCKS port.
+     */
+    internal fun clientForTorPort(
+        slot: AtomicReference<OkHttpClient?>,
+        keptPort: () -> Int?,
+        keep: (Int) -> Unit,
+    ): OkHttpClient? {
+        val port = TorTransport.getSocksPort() ?: return null
+        synchronized(slot) {
+            val current = slot.get()
+            if (current != null && keptPort() == port) return current
+            val client = OkHttpClient.Builder()
+                .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
+                .build()
+            slot.set(client)
+            keep(port)
+            return client
+        }
+    }
 }

@@ -8,17 +8,10 @@ import com.evvoro.messenger.tor.TorWebSocketPlugin
 import okhttp3.OkHttpClient
 
 object WebSocketHttpClientFactory {
-    fun getWebSocketHttpClient(): OkHttpClient? {
-        val port = TorTransport.getSocksPort() ?: return null
-        synchronized(TorWebSocketPlugin.sharedClient) {
-            val current = TorWebSocketPlugin.sharedClient.get()
-            if (current != null && TorWebSocketPlugin.sharedPort == port) return current
-            return HttpClientFactory.buildTorClient(port).also {
-                TorWebSocketPlugin.sharedClient.set(it)
-                TorWebSocketPlugin.sharedPort = port
-            }
+    fun getWebSocketHttpClient(): OkHttpClient? =
+        HttpClientFactory.clientForTorPort(TorWebSocketPlugin.sharedClient, { TorWebSocketPlugin.sharedPort }) {
+            TorWebSocketPlugin.sharedPort = it
         }
-    }
 
     fun resetWebSocketClient() {
         synchronized(TorWebSocketPlugin.sharedClient) {

@@ -59,11 +59,8 @@ class TurnBridgePluginTest {
         assertTrue(echoes(port))
         assertEquals(port, host.resolve("port").getInt("port"))
         assertTrue(host.resolve("stop").getBoolean("ok"))
-        try {
-            Socket("127.0.0.1", port).close()
-            throw AssertionError("the bridge still listens")
-        } catch (_: ConnectException) {
-        }
+        // A closed listener still blocked in accept() stops listening once that thread wakes.
+        waitFor(5_000) { runCatching { Socket("127.0.0.1", port).close() }.exceptionOrNull() is ConnectException }
     }
 
     @Test

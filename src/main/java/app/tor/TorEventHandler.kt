@@ -14,7 +14,6 @@ import android.util.Log
 import com.getcapacitor.JSObject
 import events.emitProgress
 import events.emitSocksPort
-import com.evvoro.messenger.tor.TorRuntimePlugin
 
 import io.matthewnelson.kmp.tor.runtime.TorListeners
 import io.matthewnelson.kmp.tor.runtime.TorState

@@ -8,11 +8,12 @@ import com.evvoro.messenger.tor.TorHttpPlugin
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.reflect.KMutableProperty0
 import okhttp3.OkHttpClient
 
 object HttpClientFactory {
     fun getHttpClient(): OkHttpClient? =
-        clientForTorPort(TorHttpPlugin.sharedClient, { TorHttpPlugin.sharedPort }) { TorHttpPlugin.sharedPort = it }
+        clientForTorPort(TorHttpPlugin.sharedClient, TorHttpPlugin.Companion::sharedPort)
 
     fun resetHttpClient() {
         synchronized(TorHttpPlugin.sharedClient) {
@@ -23,22 +24,19 @@ object HttpClientFactory {
 
     /**
      * The client kept in [slot] while it was built for Tor's current SOCKS port ([keptPort]);
-     * otherwise a new one, kept with [keep]. Null while Tor has no SOCKS port.
+     * otherwise a new one, kept in [slot] with its port in [keptPort]. Null while Tor has no SOCKS
+     * port.
      */
-    internal fun clientForTorPort(
-        slot: AtomicReference<OkHttpClient?>,
-        keptPort: () -> Int?,
-        keep: (Int) -> Unit,
-    ): OkHttpClient? {
+    internal fun clientForTorPort(slot: AtomicReference<OkHttpClient?>, keptPort: KMutableProperty0<Int?>): OkHttpClient? {
         val port = TorTransport.getSocksPort() ?: return null
         synchronized(slot) {
             val current = slot.get()
-            if (current != null && keptPort() == port) return current
+            if (current != null && keptPort.get() == port) return current
             val client = OkHttpClient.Builder()
                 .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
                 .build()
             slot.set(client)
-            keep(port)
+            keptPort.set(port)
             return client
         }
     }

@@ -9,9 +9,7 @@ import okhttp3.OkHttpClient
 
 object WebSocketHttpClientFactory {
     fun getWebSocketHttpClient(): OkHttpClient? =
-        HttpClientFactory.clientForTorPort(TorWebSocketPlugin.sharedClient, { TorWebSocketPlugin.sharedPort }) {
-            TorWebSocketPlugin.sharedPort = it
-        }
+        HttpClientFactory.clientForTorPort(TorWebSocketPlugin.sharedClient, TorWebSocketPlugin.Companion::sharedPort)
 
     fun resetWebSocketClient() {
         synchronized(TorWebSocketPlugin.sharedClient) {

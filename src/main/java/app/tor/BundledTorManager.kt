@@ -212,7 +212,7 @@ object BundledTorManager {
                 runtime.enqueue(
                     Action.StartDaemon,
                     { error -> attemptSession.completeExceptionally(error) },
-                    { },
+                    { attemptSession.complete(Unit) },
                 )
             } catch (err: Throwable) {
                 Log.e(TAG, "Manager.start() exception during enqueue", err)

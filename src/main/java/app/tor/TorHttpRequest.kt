@@ -107,7 +107,7 @@ internal class TorHttpRequest(
             val rawBody = resp.body
             // A length of -1 (unknown) passes here and is bounded by the read loop.
             if ((rawBody?.contentLength() ?: 0L) > MAX_RESPONSE_BODY_BYTES) {
-                throw IllegalArgumentException("response body too large")
+                throw java.io.IOException("response body too large")
             }
             val bytes = rawBody?.byteStream()?.use { stream ->
                 val out = java.io.ByteArrayOutputStream()
@@ -116,13 +116,13 @@ internal class TorHttpRequest(
                     val n = stream.read(buf)
                     if (n < 0) break
                     // Checked before writing, so the buffer never grows past the cap.
-                    if (out.size() + n > MAX_RESPONSE_BODY_BYTES) throw IllegalArgumentException("response body too large")
+                    if (out.size() + n > MAX_RESPONSE_BODY_BYTES) throw java.io.IOException("response body too large")
                     out.write(buf, 0, n)
                 }
                 out.toByteArray()
             } ?: ByteArray(0)
             // The loop already enforces this cap; this check repeats it.
-            if (bytes.size > MAX_RESPONSE_BODY_BYTES) throw IllegalArgumentException("response body too large")
+            if (bytes.size > MAX_RESPONSE_BODY_BYTES) throw java.io.IOException("response body too large")
 
             val resOut = JSObject()
             resOut.put("status", resp.code)

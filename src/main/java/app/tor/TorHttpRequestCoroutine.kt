@@ -1,8 +1,8 @@
 /*
  * Carries out one HTTP request from a plugin call over the Tor HTTP client and resolves with the
  * status, the headers and a base64 body. Input is checked in this order: URL, client readiness,
- * headers, then body. Size-limit and validation errors reject with bad_request, and any other
- * failure rejects with tor_http_error.
+ * headers, then body. Request size-limit and validation errors reject with bad_request, and any
+ * other failure, an oversized response among them, rejects with tor_http_error.
  */
 package app.tor
 
@@ -104,7 +104,7 @@ class TorHttpRequestCoroutine(
                 // below enforces the 25165824-byte limit.
                 val responseContentLength = r.body?.contentLength() ?: 0L
                 if (responseContentLength > 25_165_824L) {
-                    throw IllegalArgumentException("response body too large")
+                    throw java.io.IOException("response body too large")
                 }
                 val responseBody = r.body?.byteStream()?.use { inputStream ->
                     val out = java.io.ByteArrayOutputStream()
@@ -115,14 +115,14 @@ class TorHttpRequestCoroutine(
                         // The check runs before each write, so the buffer never grows past the
                         // limit.
                         if (out.size().toLong() + read > 25_165_824L) {
-                            throw IllegalArgumentException("response body too large")
+                            throw java.io.IOException("response body too large")
                         }
                         out.write(buffer, 0, read)
                     }
                     out.toByteArray()
                 } ?: ByteArray(0)
                 if (responseBody.size > 25_165_824) {
-                    throw IllegalArgumentException("response body too large")
+                    throw java.io.IOException("response body too large")
                 }
 
                 val result = JSObject().apply {

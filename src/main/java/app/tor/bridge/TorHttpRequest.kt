@@ -2,7 +2,7 @@
  * Takes a URL, method, headers and base64 body from a Capacitor plugin call, checks them against
  * RequestValidator and fixed size caps, and sends them through the OkHttp client that
  * TorHttpPlugin currently holds. The response status, headers and base64 body are resolved back
- * onto the same call. run wraps handle, so every checked failure is thrown as
+ * onto the same call. run wraps handle, so every checked failure of the request is thrown as
  * IllegalArgumentException and becomes one rejection there.
  */
 package app.tor.bridge
@@ -18,6 +18,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 
 /**
  * Executes one bridged HTTP request over the shared Tor client, reading its inputs from [call]
@@ -28,8 +29,9 @@ internal class TorHttpRequest(
     private val scope: CoroutineScope,
 ) {
     /**
-     * Any IllegalArgumentException, whether from the caps below or from RequestValidator, is
-     * rejected as bad_request. Any other throwable, such as a network failure, is rejected as
+     * Any IllegalArgumentException, whether from the request caps below or from RequestValidator,
+     * is rejected as bad_request. Any other throwable, such as a network failure or an oversized
+     * response, is rejected as
      * tor_http_error. A non-Exception throwable is wrapped in a RuntimeException because reject
      * takes an Exception.
      */
@@ -133,7 +135,7 @@ internal class TorHttpRequest(
             // contentLength() is -1 when the length is unknown, so this only catches declared
             // lengths; the read loop enforces the cap for the rest.
             if ((responseBody?.contentLength() ?: 0L) > 25165824L) {
-                throw IllegalArgumentException("response body too large")
+                throw IOException("response body too large")
             }
             val bytes = responseBody?.byteStream()?.use { stream ->
                 val output = ByteArrayOutputStream()
@@ -144,13 +146,13 @@ internal class TorHttpRequest(
                     // The check runs before writing, so the buffer never passes the cap. For
                     // example, 10 bytes short of the cap plus a full 64 KiB read throws.
                     if (output.size().toLong() + read > 25165824L) {
-                        throw IllegalArgumentException("response body too large")
+                        throw IOException("response body too large")
                     }
                     output.write(buffer, 0, read)
                 }
                 output.toByteArray()
             } ?: ByteArray(0)
-            if (bytes.size > 25165824) throw IllegalArgumentException("response body too large")
+            if (bytes.size > 25165824) throw IOException("response body too large")
             val out = JSObject()
             out.put("status", resp.code)
             out.put("headers", responseHeaders)

@@ -195,7 +195,7 @@ class DelegateAdapter(open val kind: Int, open val target: Any?) : WebMessageLis
                 // table may not map them.
                 var mimeType: String? = "text/html"
                 val urlExtension = MimeTypeMap.getFileExtensionFromUrl(path)
-                if (urlExtension != null) {
+                if (!urlExtension.isNullOrEmpty()) {
                     mimeType = if (!path.endsWith(".js") && !path.endsWith(".mjs")) {
                         if (path.endsWith(".wasm")) "application/wasm" else MimeTypeMap.getSingleton().getMimeTypeFromExtension(urlExtension)
                     } else {
@@ -545,8 +545,8 @@ class DelegateAdapter(open val kind: Int, open val target: Any?) : WebMessageLis
             // text gives 0.
             val index: Int? = findColumnIndex(cursor, listOf("datetaken", "date_added"))
             if (index != null) {
-                val string: String = cursor.getString(index)
-                val value = string.toLongOrNull()
+                val string: String? = cursor.getString(index)
+                val value = string?.toLongOrNull()
                 if (value != null) {
                     return value
                 }
@@ -562,8 +562,8 @@ class DelegateAdapter(open val kind: Int, open val target: Any?) : WebMessageLis
             var descriptorLength: Long? = null
             // A null or non-numeric size column falls through to the file descriptor.
             val size: Long? = if (columnIndex >= 0) {
-                val string: String = cursor.getString(columnIndex)
-                string.toLongOrNull()
+                val string: String? = cursor.getString(columnIndex)
+                string?.toLongOrNull()
             } else {
                 null
             }

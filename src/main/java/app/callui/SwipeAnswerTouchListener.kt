@@ -28,6 +28,9 @@ class SwipeAnswerTouchListener(
     private val hintView: TextView,
 ) : View.OnTouchListener {
 
+    /** The running spring-back, cancelled when a new drag begins. */
+    private var springBack: ValueAnimator? = null
+
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         if (activity.handled || answeredFlag.element) return true
         // Travel is the track width minus the thumb and both paddings, clamped at zero; for
@@ -38,6 +41,7 @@ class SwipeAnswerTouchListener(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 v.animate().cancel()
+                springBack?.cancel()
                 startX.element = event.rawX
                 startTranslation.element = v.translationX
             }
@@ -81,7 +85,7 @@ class SwipeAnswerTouchListener(
                     val startAlpha = hintView.alpha
                     // Animates a factor from 1 to 0 that carries the thumb back to zero and the
                     // hint back to full opacity.
-                    ValueAnimator.ofFloat(1f, 0f).apply {
+                    springBack = ValueAnimator.ofFloat(1f, 0f).apply {
                         duration = 220
                         interpolator = DecelerateInterpolator()
                         addUpdateListener(

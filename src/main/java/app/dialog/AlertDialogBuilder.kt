@@ -129,7 +129,7 @@ class AlertDialogBuilder {
             var message: Message? = null
             if (b._positiveListener != null) {
                 message = dialogParams.handler.obtainMessage(
-                    DialogInterface.BUTTON_NEGATIVE,
+                    DialogInterface.BUTTON_POSITIVE,
                     b._positiveListener
                 )
             }

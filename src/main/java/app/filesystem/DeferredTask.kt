@@ -100,9 +100,8 @@ class DeferredTask(
             3 -> {
                 val container = this.taskTarget as ViewGroup
                 container.endViewTransition(
-                    null as View?
+                    this.taskPayload as View?
                 )
-                throw NullPointerException()
             }
 
             4 -> MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a(

@@ -80,9 +80,8 @@ class EdgeToEdgeListener(@JvmField val kind: Int) : OnApplyInsetsListener, ThisB
             // Kind 18 passes a hidden-service port scope to BuilderScopeOnionAdd.a.
             18 -> BuilderScopeOnionAdd.a(o as BuilderScopeHSPort)
             else -> {
-                // Invoked on a null companion reference
-                val companion: BuilderScopeOnionAdd.Companion? = null
-                companion!!.a(o as BuilderScopeOnionAdd.FlagsBuilder)
+                // Any other kind passes a flags builder to the companion's helper.
+                BuilderScopeOnionAdd.Companion.a(o as BuilderScopeOnionAdd.FlagsBuilder)
             }
         }
     }

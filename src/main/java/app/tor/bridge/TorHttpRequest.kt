@@ -31,9 +31,8 @@ internal class TorHttpRequest(
     /**
      * Any IllegalArgumentException, whether from the request caps below or from RequestValidator,
      * is rejected as bad_request. Any other throwable, such as a network failure or an oversized
-     * response, is rejected as
-     * tor_http_error. A non-Exception throwable is wrapped in a RuntimeException because reject
-     * takes an Exception.
+     * response, is rejected as tor_http_error. A non-Exception throwable is wrapped in a
+     * RuntimeException because reject takes an Exception.
      */
     fun run() {
         try {

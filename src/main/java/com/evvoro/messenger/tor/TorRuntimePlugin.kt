@@ -49,7 +49,6 @@ class TorRuntimePlugin : Plugin() {
             else -> TransportMode.ORBOT
         }
 
-        val modeStr = TorTransport.transport.toString()
         // This gives BundledTor a way to push events to the WebView through this plugin instance
         // without holding the plugin type itself.
         BundledTor.plugin = { event: String, data: JSObject -> notifyListeners(event, data) }
@@ -309,7 +308,6 @@ class TorRuntimePlugin : Plugin() {
         // operator covers a null return from getBoolean.
         val userInitiated = call.getBoolean("userInitiated", true) ?: true
         TorTransport.setTransport(context.applicationContext, call.getString("transport"))
-        val tmode = TorTransport.transport.toString()
         scope.launch {
             try {
                 // The bundled runtime is stopped and running cleared before either transport
@@ -350,7 +348,6 @@ class TorRuntimePlugin : Plugin() {
 
     @PluginMethod
     fun stop(call: PluginCall) {
-        val tmode = TorTransport.transport.toString()
         // Both transports are stopped the same way: the bundled runtime is shut down and Orbot is
         // only marked not running, since Orbot itself is a separate app.
         scope.launch {
@@ -365,7 +362,6 @@ class TorRuntimePlugin : Plugin() {
         // Unlike restart, start does not stop the bundled runtime or clear running first; it
         // applies the transport and starts it directly.
         val userInitiated = call.getBoolean("userInitiated", false) ?: false
-        call.getString("transport")
         TorTransport.setTransport(context.applicationContext, call.getString("transport"))
         scope.launch {
             try {

@@ -274,7 +274,7 @@ internal object BundledTor {
         if (shouldStart) {
             // With a saved profile of 2, the sequence is 2, 3, 0, 1.
             val startProfile = recoveryPrefs(context).getInt(PREF_PROFILE, 0)
-                .coerceAtMost(3).coerceAtMost(3)
+                .coerceAtMost(3)
 
             // Try the last good profile first, then wrap around to the lower ones.
             val sequence = (startProfile..3).toList() + (0 until startProfile).toList()

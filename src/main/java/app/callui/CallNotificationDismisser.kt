@@ -12,7 +12,7 @@ import com.evvoro.messenger.calls.IncomingCallPlugin
 
 class CallNotificationDismisser(
     private val callId: Long,
-    private val context: android.content.Context,
+    private val context: Context,
 ) : Runnable {
     override fun run() {
         synchronized(IncomingCallPlugin.ringLock) {
@@ -21,9 +21,8 @@ class CallNotificationDismisser(
                 if (callId != IncomingCallPlugin.actionAuth.callId) return
                 IncomingCallPlugin.actionAuth.reset()
             }
-            // 639231 is the id of the incoming call notification
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                .cancel(639231)
+                .cancel(IncomingCallPlugin.NOTIFICATION_ID)
             CallActivityController.finishCall()
         }
     }

@@ -27,25 +27,21 @@ public final class BridgeSession {
 
     public final void close() {
         if (!closed.compareAndSet(false, true)) return;
-        Socket clientSocket = this.clientSocket;
         try {
             clientSocket.close();
         } catch (IOException | RuntimeException closeFailure) {
             // Best-effort close.
         }
-        Socket turnSocket = this.turnSocket;
         try {
             turnSocket.close();
         } catch (IOException | RuntimeException closeFailure) {
             // Best-effort close.
         }
-        SocksBridge bridge = this.bridge;
         bridge.sessions.remove(this);
         bridge.sessionCount.decrementAndGet();
     }
 
     public final void pump(Socket fromSocket, Socket toSocket) {
-        AtomicLong last = lastActivity;
         byte[] buffer = new byte[16 * 1024];
         try {
             InputStream input = fromSocket.getInputStream();
@@ -55,7 +51,7 @@ public final class BridgeSession {
                 try {
                     read = input.read(buffer);
                 } catch (SocketTimeoutException idle) {
-                    if ((System.nanoTime() - last.get()) / 1_000_000L
+                    if ((System.nanoTime() - lastActivity.get()) / 1_000_000L
                             >= bridge.idleTimeoutMillis) break;
                     continue;
                 }
@@ -63,7 +59,7 @@ public final class BridgeSession {
                 if (read < 0) break;
                 output.write(buffer, 0, read);
                 output.flush();
-                last.set(System.nanoTime());
+                lastActivity.set(System.nanoTime());
             }
         } catch (IOException | RuntimeException ignored) {
             // Client/network failure — the finally below tears the pair down.

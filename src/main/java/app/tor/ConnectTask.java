@@ -21,15 +21,13 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        BridgeSession session = this.session;
         switch (mode) {
             case 0:
                 Socket clientSocket = session.clientSocket;
                 SocksBridge bridge = session.bridge;
                 Socket turnSocket = session.turnSocket;
                 try {
-                    long deadline = System.nanoTime() + ((long) bridge.connectTimeoutMillis) * 1_000_000L;
+                    long deadline = System.nanoTime() + bridge.connectTimeoutMillis * 1_000_000L;
                     turnSocket.setTcpNoDelay(true);
                     clientSocket.setTcpNoDelay(true);
                     turnSocket.connect(

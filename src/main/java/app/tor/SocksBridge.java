@@ -88,13 +88,10 @@ public final class SocksBridge implements Closeable, Runnable {
     /** Accept loop: each local client becomes a session relayed through the SOCKS proxy. */
     @Override
     public final void run() {
-        SocksBridge socksBridge = this;
-        AtomicInteger sessionCount = socksBridge.sessionCount;
-        AtomicBoolean closed = socksBridge.closed;
         int bridgeFailures = 0;
         while (!closed.get()) {
             try {
-                Socket client = socksBridge.serverSocket.accept();
+                Socket client = serverSocket.accept();
                 // At most 16 sessions run at once. Extra clients are closed at once, and
                 // any error from closing is ignored.
                 if (sessionCount.incrementAndGet() > 16) {
@@ -104,8 +101,8 @@ public final class SocksBridge implements Closeable, Runnable {
                     } catch (IOException | RuntimeException ignored) {
                     }
                 } else {
-                    BridgeSession session = new BridgeSession(socksBridge, client);
-                    socksBridge.sessions.add(session);
+                    BridgeSession session = new BridgeSession(this, client);
+                    sessions.add(session);
                     // closed is checked again after the session is registered, so a
                     // session added while the bridge is closing is closed instead of
                     // starting a thread.
@@ -133,14 +130,14 @@ public final class SocksBridge implements Closeable, Runnable {
                     // bridge is closed rather than only marked stopped.
                     if (bridgeFailures < 25) {
                         try {
-                            Thread.sleep((long) 200);
+                            Thread.sleep(200);
                         } catch (InterruptedException interrupted) {
                             Thread.currentThread().interrupt();
-                            socksBridge.close();
+                            close();
                             return;
                         }
                     } else {
-                        socksBridge.close();
+                        close();
                         return;
                     }
                 } else {
@@ -153,7 +150,6 @@ public final class SocksBridge implements Closeable, Runnable {
     @Override
     public final void close() {
         if (!closed.compareAndSet(false, true)) return;
-        ServerSocket serverSocket = this.serverSocket;
         try {
             serverSocket.close();
         } catch (IOException | RuntimeException e) {

@@ -14,18 +14,16 @@ import io.matthewnelson.kmp.tor.runtime.core.ThisBlock
 class TorRuntimeSetup(@JvmField val kind: Int) : ThisBlock<Any> {
 
     override fun Any.invoke() {
-        val o = this
         when (kind) {
             16 -> {
                 // The configuration callback is installed first. One observer is then registered
                 // for each event type, all on the immediate executor, and each is told apart by
                 // its TorEventHandler kind 0 to 7. State, listeners, readiness, the three
                 // log levels, lifecycle and errors therefore each reach a separate handler.
-                val scope = o as TorRuntime.BuilderScope
+                val scope = this as TorRuntime.BuilderScope
                 scope.config(TorConfigurator())
-                val state = RuntimeEvent.STATE
                 val immediate = OnEvent.Executor.Immediate
-                scope.observerStatic(state, immediate, TorEventHandler(0))
+                scope.observerStatic(RuntimeEvent.STATE, immediate, TorEventHandler(0))
                 scope.observerStatic(RuntimeEvent.LISTENERS, immediate, TorEventHandler(1))
                 scope.observerStatic(RuntimeEvent.READY, immediate, TorEventHandler(2))
                 scope.observerStatic(RuntimeEvent.LOG.DEBUG, immediate, TorEventHandler(3))

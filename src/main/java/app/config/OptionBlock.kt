@@ -10,29 +10,23 @@ import io.matthewnelson.kmp.tor.runtime.core.config.builder.BuilderScopePort
 class OptionBlock(@JvmField val kind: Int) : ThisBlock<Any> {
 
     override fun Any.invoke() {
-        val o = this
         when (kind) {
             11 -> {
-                val socks = o as BuilderScopePort.Socks
-                socks.auto()
+                (this as BuilderScopePort.Socks).auto()
             }
             // Kinds 12 to 15 behave alike, each calling auto on a control-port scope, while kind
             // 11 calls auto on a SOCKS-port scope.
             12 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
+                (this as BuilderScopePort.Control).auto()
             }
             13 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
+                (this as BuilderScopePort.Control).auto()
             }
             14 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
+                (this as BuilderScopePort.Control).auto()
             }
             15 -> {
-                val control = o as BuilderScopePort.Control
-                control.auto()
+                (this as BuilderScopePort.Control).auto()
             }
         }
     }

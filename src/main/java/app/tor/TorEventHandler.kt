@@ -113,9 +113,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
             if (BundledTor.socksPort != port) {
                 BundledTor.socksPort = port
                 // Mirror the port into the JS side.
-                BundledTor.plugin?.let { plug ->
-                    plug.emitSocksPort(port)
-                }
+                BundledTor.plugin?.emitSocksPort(port)
             }
         }
         2 -> { // bootstrap finished
@@ -130,12 +128,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                 // The running flag makes this block run once per run, so tor_circuit_built fires
                 // only on the first bootstrap-finished event.
                 BundledTor.running = true
-                BundledTor.plugin?.let { handle ->
-                    handle(
-                        "tor_circuit_built",
-                        JSObject(),
-                    )
-                }
+                BundledTor.plugin?.invoke("tor_circuit_built", JSObject())
             }
             val job = BundledTor.bootstrapJob
             // Completing only an unfinished job means a repeated finish event, or one after an

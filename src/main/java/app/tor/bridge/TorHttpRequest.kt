@@ -49,11 +49,10 @@ internal class TorHttpRequest(
     }
 
     private fun handle() {
-        val rules = RequestValidator
         val rawUrl = call.getString("url")
         // The method is normalized before the URL is checked, and it defaults to GET when the key
         // is absent or null.
-        val method = rules.normalizeMethod(call.getString("method", "GET") ?: "GET")
+        val method = RequestValidator.normalizeMethod(call.getString("method", "GET") ?: "GET")
         val headers = call.getObject("headers")
         val bodyBase64 = call.getString("body")
 
@@ -63,7 +62,7 @@ internal class TorHttpRequest(
             call.reject("missing url", "bad_request")
             return
         }
-        val url = rules.validateUrl(rawUrl, setOf("https", "http"))
+        val url = RequestValidator.validateUrl(rawUrl, setOf("https", "http"))
 
         // The input is validated before the client is looked up, so a malformed request is
         // reported as bad_request even when Tor is down.
@@ -88,7 +87,7 @@ internal class TorHttpRequest(
                 val value = headers.optString(name, "")
                 headerBytes += name.length + value.length
                 if (headerBytes > 32768) throw IllegalArgumentException("headers too large")
-                rules.validateHeader(name, value)
+                RequestValidator.validateHeader(name, value)
                 // If content-type appears more than once, the last value wins, because header()
                 // replaces any earlier value with the same name.
                 if (name.equals("content-type", ignoreCase = true)) contentType = value

@@ -133,7 +133,7 @@ internal class TorHttpRequest(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "PP-TorHttp"
         const val MAX_HEADER_COUNT = 32
         const val MAX_HEADER_BYTES = 32768

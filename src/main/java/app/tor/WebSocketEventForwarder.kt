@@ -40,7 +40,7 @@ class WebSocketEventForwarder(
         // The limit is counted in UTF-8 bytes, 2 × 1024 × 1024 = 2,097,152, not in characters;
         // larger frames close the socket with 1009, the WebSocket code for a message too big, and
         // are never forwarded.
-        if (text.toByteArray(Charsets.UTF_8).size > 2 * 1024 * 1024) {
+        if (text.toByteArray(Charsets.UTF_8).size > TorWebSocketPlugin.MAX_MESSAGE_BYTES) {
             webSocket.close(1009, "message too large"); return
         }
         val payload = JSObject()
@@ -54,7 +54,7 @@ class WebSocketEventForwarder(
         }
     }
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-        if (bytes.size > 2 * 1024 * 1024) {
+        if (bytes.size > TorWebSocketPlugin.MAX_MESSAGE_BYTES) {
             webSocket.close(1009, "message too large"); return
         }
         val payload = JSObject()

@@ -24,7 +24,7 @@ class WebSocketEventListener(
         // The limit counts UTF-8 bytes, not characters, so multibyte text hits it sooner.
         val byteLen = text.toByteArray(Charsets.UTF_8).size
         // Over 2 MiB closes the socket with 1009 (message too big) and drops the message.
-        if (byteLen > 2 * 1024 * 1024) {
+        if (byteLen > TorWebSocketPlugin.MAX_MESSAGE_BYTES) {
             webSocket.close(1009, "message too large")
             return
         }
@@ -36,7 +36,7 @@ class WebSocketEventListener(
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-        if (bytes.size > 2 * 1024 * 1024) {
+        if (bytes.size > TorWebSocketPlugin.MAX_MESSAGE_BYTES) {
             webSocket.close(1009, "message too large")
             return
         }

@@ -12,6 +12,11 @@ import android.util.Log
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import app.tor.RequestValidator
+import app.tor.TorHttpRequest.Companion.MAX_ENCODED_REQUEST_BODY_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_HEADER_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_HEADER_COUNT
+import app.tor.TorHttpRequest.Companion.MAX_REQUEST_BODY_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_RESPONSE_BODY_BYTES
 import com.evvoro.messenger.tor.TorHttpPlugin
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -79,14 +84,14 @@ internal class TorHttpRequest(
             // There are two caps: at most 32 headers, and at most 32768 characters of names plus
             // values. For example, headers of 2000 characters each pass for 16 (32000) and throw
             // on the 17th (34000).
-            if (headers.length() > 32) throw IllegalArgumentException("too many headers")
+            if (headers.length() > MAX_HEADER_COUNT) throw IllegalArgumentException("too many headers")
             var headerBytes = 0
             val names = headers.keys()
             while (names.hasNext()) {
                 val name = names.next()
                 val value = headers.optString(name, "")
                 headerBytes += name.length + value.length
-                if (headerBytes > 32768) throw IllegalArgumentException("headers too large")
+                if (headerBytes > MAX_HEADER_BYTES) throw IllegalArgumentException("headers too large")
                 RequestValidator.validateHeader(name, value)
                 // If content-type appears more than once, the last value wins, because header()
                 // replaces any earlier value with the same name.
@@ -101,7 +106,7 @@ internal class TorHttpRequest(
         val body =
             if (bodyBase64 != null && method != "GET" && method != "HEAD") {
                 // The encoded text is capped before decoding, the decoded bytes after.
-                if (bodyBase64.length > 33554432) {
+                if (bodyBase64.length > MAX_ENCODED_REQUEST_BODY_BYTES) {
                     throw IllegalArgumentException("request body too large")
                 }
                 val bytes = try {
@@ -113,7 +118,7 @@ internal class TorHttpRequest(
                 }
                 // The decoded cap is 25165824 bytes. The 33554432 limit on the encoded text is 4/3
                 // of that, so oversized text is refused without being decoded.
-                if (bytes.size > 25165824) throw IllegalArgumentException("request body too large")
+                if (bytes.size > MAX_REQUEST_BODY_BYTES) throw IllegalArgumentException("request body too large")
                 // With no content-type header, or one that does not parse, the body has no media
                 // type.
                 bytes.toRequestBody(contentType?.toMediaTypeOrNull())
@@ -132,7 +137,7 @@ internal class TorHttpRequest(
             val responseBody = resp.body
             // contentLength() is -1 when the length is unknown, so this only catches declared
             // lengths; the read loop enforces the cap for the rest.
-            if ((responseBody?.contentLength() ?: 0L) > 25165824L) {
+            if ((responseBody?.contentLength() ?: 0L) > MAX_RESPONSE_BODY_BYTES) {
                 throw IOException("response body too large")
             }
             val bytes = responseBody?.byteStream()?.use { stream ->
@@ -143,14 +148,14 @@ internal class TorHttpRequest(
                     if (read < 0) break
                     // The check runs before writing, so the buffer never passes the cap. For
                     // example, 10 bytes short of the cap plus a full 64 KiB read throws.
-                    if (output.size().toLong() + read > 25165824L) {
+                    if (output.size().toLong() + read > MAX_RESPONSE_BODY_BYTES) {
                         throw IOException("response body too large")
                     }
                     output.write(buffer, 0, read)
                 }
                 output.toByteArray()
             } ?: ByteArray(0)
-            if (bytes.size > 25165824) throw IOException("response body too large")
+            if (bytes.size > MAX_RESPONSE_BODY_BYTES) throw IOException("response body too large")
             val out = JSObject()
             out.put("status", resp.code)
             out.put("headers", responseHeaders)

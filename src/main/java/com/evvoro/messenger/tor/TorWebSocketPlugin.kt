@@ -205,7 +205,7 @@ class TorWebSocketPlugin : Plugin() {
 
     companion object {
         private const val TAG = "PP-TorWS"
-        private const val MAX_MESSAGE_BYTES = 2 * 1024 * 1024
+        internal const val MAX_MESSAGE_BYTES = 2 * 1024 * 1024
         private val UUID_PATTERN =
             Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[89ab][0-9a-f]{3}-[0-9a-f]{12}$")
 

@@ -3,11 +3,11 @@ package kotlin.jvm.internal;
 import java.io.Serializable;
 
 /** Mutable holder for a float value. */
-public final class o_2 implements Serializable {
-    public float c;
+public final class FloatRef implements Serializable {
+    public float element;
 
     @Override
     public final String toString() {
-        return String.valueOf(c);
+        return String.valueOf(element);
     }
 }

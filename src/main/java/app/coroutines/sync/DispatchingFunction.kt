@@ -32,7 +32,7 @@ class DispatchingFunction(@JvmField val kind: Int, @JvmField val target: Any?) :
             0 -> {
                 val lock = target as MutexLock
                 lock.unlock(null)
-                return base.Unit.INSTANCE
+                return Unit
             }
             1 -> return DiskLruCache.a(target as DiskLruCache, p1 as IOException)
             2 -> return ForwardingFileSystem.a(target as ForwardingFileSystem, p1 as Path)

@@ -2,24 +2,26 @@ package kotlin.jvm.internal;
 
 import collections.MapBuilders;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.*;
+import kotlin.reflect.KClass;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class e_2 implements reflect.KotlinClass, d_2 {
-    public static final Map d;
-    public final Class c;
+public final class ClassReference implements KClass, d_2 {
+    public static final Map FUNCTION_CLASSES;
+    public final Class jClass;
 
     // Maps each function-arity class to its position in the list.
     static {
-        Iterable iterable = collections.ListBuilders.listOf(new Class[]{functions.Arity0.class, functions.Arity1.class,
-                functions.Arity2.class, functions.Arity3.class, functions.Arity4.class, functions.Arity5.class,
-                functions.Arity6.class, functions.Arity7.class, functions.Arity8.class, functions.Arity9.class,
-                functions.Arity10.class, functions.Arity11.class, functions.Arity12.class, functions.Arity13.class,
-                functions.Arity14.class, functions.Arity15.class, functions.Arity16.class, functions.Arity17.class,
-                functions.Arity18.class, functions.Arity19.class, functions.Arity20.class, functions.Arity21.class,
-                functions.Arity22.class});
+        Iterable iterable = collections.ListBuilders.listOf(new Class[]{
+                Function0.class, Function1.class, Function2.class, Function3.class, Function4.class, Function5.class,
+                Function6.class, Function7.class, Function8.class, Function9.class, Function10.class, Function11.class,
+                Function12.class, Function13.class, Function14.class, Function15.class, Function16.class, Function17.class,
+                Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
         ArrayList list = new ArrayList<>(collections.CollectionSizes.sizeOrDefault(iterable));
         int index = 0;
         for (Object o : iterable) {
@@ -30,24 +32,23 @@ public final class e_2 implements reflect.KotlinClass, d_2 {
             }
             Class type = (Class) o;
             Integer position = index;
-            list.add(new base.Pair(type, position));
+            list.add(new Pair(type, position));
             index = next;
         }
-        d = MapBuilders.toMap(list);
+        FUNCTION_CLASSES = MapBuilders.toMap(list);
     }
 
-    public e_2(Class jClass) {
+    public ClassReference(Class jClass) {
         k_2.e(jClass, "jClass");
-        c = jClass;
+        this.jClass = jClass;
     }
 
     @Override
     public final Class a() {
-        return c;
+        return jClass;
     }
 
     public final String b() {
-        Class jClass = this.c;
         k_2.e(jClass, "jClass");
         boolean anonymousClass = jClass.isAnonymousClass();
         String name = null;
@@ -72,7 +73,6 @@ public final class e_2 implements reflect.KotlinClass, d_2 {
     }
 
     public final String c() {
-        Class jClass = this.c;
         k_2.e(jClass, "jClass");
         boolean anonymousClass = jClass.isAnonymousClass();
         String name = null;
@@ -110,9 +110,9 @@ public final class e_2 implements reflect.KotlinClass, d_2 {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof e_2
+        return o instanceof ClassReference
                 && call.CallActivityController.javaObjectType(this)
-                        .equals(call.CallActivityController.javaObjectType((reflect.KotlinClass) o));
+                        .equals(call.CallActivityController.javaObjectType((KClass) o));
     }
 
     @Override
@@ -122,6 +122,6 @@ public final class e_2 implements reflect.KotlinClass, d_2 {
 
     @Override
     public final String toString() {
-        return c.toString() + " (Kotlin reflection is not available)";
+        return jClass.toString() + " (Kotlin reflection is not available)";
     }
 }

@@ -4,11 +4,11 @@
  * index equal to its ordinal. A constant missing from the array, or whose ordinal is out of range,
  * is reported absent.
  */
-package h2
+package kotlin.enums
 
 import java.io.Serializable
 
-class b_2<E : Enum<E>>(private val entries: Array<E>) : AbstractList<E>(), a_2<E>, Serializable {
+class EnumEntriesList<E : Enum<E>>(private val entries: Array<E>) : AbstractList<E>(), EnumEntries<E>, Serializable {
 
     override val size: Int
         get() = entries.size

@@ -1,0 +1,5 @@
+package kotlin.jvm.internal;
+
+public interface FunctionBase extends kotlin.Function {
+    int getArity();
+}

@@ -1,5 +1,0 @@
-package kotlin.jvm.internal;
-
-public interface g_2 {
-    base.Function getFunctionDelegate();
-}

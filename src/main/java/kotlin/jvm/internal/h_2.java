@@ -1,5 +1,0 @@
-package kotlin.jvm.internal;
-
-public interface h_2 extends base.Function {
-    int getArity();
-}

@@ -232,7 +232,7 @@ class DelegateAdapter(open val kind: Int, open val target: Any?) : WebMessageLis
             // The action is posted only when the window has focus, since the keyboard cannot be
             // shown to an unfocused window.
             if (focus != null && focus.hasWindowFocus()) {
-                focus.post(androidx.activity.o_2(5, focus))
+                focus.post(androidx.activity.DeferredJob(5, focus))
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Forwards each platform back event according to kind: 0 calls invoke on a z_2, 1 calls E on an
- * f0_2, and any other kind runs target as a Runnable. kind and target are paired at construction,
- * so a mismatched target throws ClassCastException on the first back event.
+ * Forwards each platform back event according to kind: 0 calls invoke on an OwnerActionInvoker, 1
+ * calls E on an f0_2, and any other kind runs target as a Runnable. kind and target are paired at
+ * construction, so a mismatched target throws ClassCastException on the first back event.
  */
 package androidx.activity;
 
@@ -12,11 +12,11 @@ import h.f0_2;
 /**
  * Back callback that forwards to a target chosen by kind.
  */
-public final class a0_2 implements OnBackInvokedCallback {
+public final class BackInvokedForwarder implements OnBackInvokedCallback {
     public final int kind;
     public final Object target;
 
-    public a0_2(int kind, Object target) {
+    public BackInvokedForwarder(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -25,7 +25,7 @@ public final class a0_2 implements OnBackInvokedCallback {
     public final void onBackInvoked() {
         switch (kind) {
             case 0:
-                ((z_2) target).invoke();
+                ((OwnerActionInvoker) target).invoke();
                 break;
             case 1:
                 ((f0_2) target).E();

@@ -20,10 +20,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import app.tor.BridgeSession;
-import app.tor.ConnectTask;
 import app.tor.HedgeProxyServer;
-import app.tor.SocksBridge;
 
 import com.getcapacitor.plugin.SystemBars;
 import com.evvoro.messenger.MainActivity;
@@ -38,8 +35,6 @@ import java.lang.ref.Reference;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.MappedByteBuffer;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import l.v0_2;
 
@@ -52,11 +47,11 @@ import util.ExceptionUtils;
 /**
  * Runs one of several deferred tasks, chosen by kind, on its payload.
  */
-public final class o_2 implements Runnable {
+public final class DeferredJob implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public o_2(int kind, Object payload) {
+    public DeferredJob(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }
@@ -114,7 +109,6 @@ public final class o_2 implements Runnable {
                         Context context = loader.a_3;
                         helper.getClass();
                         j_2[] fontInfos = {fontInfo};
-                        r2.d_2 typefaceImpl = y.f_2.a;
                         ExceptionUtils.beginTraceSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
@@ -263,7 +257,7 @@ public final class o_2 implements Runnable {
                             // is restored first.
                             if (!hedgeProxyServer.server.isClosed() && acceptFailures < 25) {
                                 try {
-                                    Thread.sleep((long) 200);
+                                    Thread.sleep(200);
                                     continue;
                                 } catch (InterruptedException interrupted) {
                                     Thread.currentThread().interrupt();

@@ -7,12 +7,12 @@ package androidx.activity;
 /**
  * Calls one of the owner's actions, chosen by kind.
  */
-public final class z_2 implements n2.a_2 {
+public final class OwnerActionInvoker implements n2.a_2 {
     public final int kind;
     public final e0_2 owner;
 
-    public z_2(e0_2 owner, int i) {
-        this.kind = i;
+    public OwnerActionInvoker(e0_2 owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 

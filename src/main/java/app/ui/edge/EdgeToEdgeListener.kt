@@ -65,23 +65,22 @@ class EdgeToEdgeListener(@JvmField val kind: Int) : OnApplyInsetsListener, ThisB
      * ClassCastException.
      */
     override fun Any.invoke() {
-        val o = this
         when (kind) {
             // Kinds 3 to 10 pass the receiver to a static helper on the matching runtime or
             // configuration type.
-            3 -> ActionJob.Started.d(o as EnqueuedJob.ExecutionPolicy.BuilderScope)
-            4 -> ActionJob.Started.e(o as EnqueuedJob.ExecutionPolicy.Cancellation.BuilderScope)
-            5 -> ConfigCallback.Defaults.b(o as BuilderScopePort.Socks)
-            6 -> ConfigCallback.Defaults.c(o as BuilderScopeOwningCtrlProcess)
-            7 -> RuntimeEvent.a(o as LinkedHashSet<*>)
-            8 -> TorEvent.a(o as LinkedHashSet<*>)
-            9 -> TorOption.__OwningControllerProcess.a(o as BuilderScopeOwningCtrlProcess)
-            10 -> BuilderScopeHS.a(o as BuilderScopeHSPort)
+            3 -> ActionJob.Started.d(this as EnqueuedJob.ExecutionPolicy.BuilderScope)
+            4 -> ActionJob.Started.e(this as EnqueuedJob.ExecutionPolicy.Cancellation.BuilderScope)
+            5 -> ConfigCallback.Defaults.b(this as BuilderScopePort.Socks)
+            6 -> ConfigCallback.Defaults.c(this as BuilderScopeOwningCtrlProcess)
+            7 -> RuntimeEvent.a(this as LinkedHashSet<*>)
+            8 -> TorEvent.a(this as LinkedHashSet<*>)
+            9 -> TorOption.__OwningControllerProcess.a(this as BuilderScopeOwningCtrlProcess)
+            10 -> BuilderScopeHS.a(this as BuilderScopeHSPort)
             // Kind 18 passes a hidden-service port scope to BuilderScopeOnionAdd.a.
-            18 -> BuilderScopeOnionAdd.a(o as BuilderScopeHSPort)
+            18 -> BuilderScopeOnionAdd.a(this as BuilderScopeHSPort)
             else -> {
                 // Any other kind passes a flags builder to the companion's helper.
-                BuilderScopeOnionAdd.Companion.a(o as BuilderScopeOnionAdd.FlagsBuilder)
+                BuilderScopeOnionAdd.Companion.a(this as BuilderScopeOnionAdd.FlagsBuilder)
             }
         }
     }

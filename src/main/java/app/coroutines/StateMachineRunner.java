@@ -19,8 +19,6 @@ public final class StateMachineRunner implements z2.c_2 {
 
     @Override
     public final Object a(Object value, e2.c_2 completion) {
-        Object stateKey = this.stateKey;
-        EmitBlock machine = this.machine;
         // The value goes to callWithContext with the cached key and wrapper; a suspension is
         // returned as is, and any other result becomes z1.l_2.a.
         Object result = CallActivityController.callWithContext(context, value, stateKey, machine, completion);

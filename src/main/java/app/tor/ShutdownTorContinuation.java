@@ -1,14 +1,14 @@
 package app.tor;
 
 /** Continuation state for {@link BundledTor#shutdownTor}. */
-public final class FinishContinuation extends coroutine.BaseContinuation {
+public final class ShutdownTorContinuation extends coroutine.BaseContinuation {
     public sync.SuspendLock lock;
     public int label;
     public Object result;
     public int flags;
     public final BundledTor owner;
 
-    public FinishContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public ShutdownTorContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

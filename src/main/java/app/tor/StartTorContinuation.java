@@ -3,7 +3,7 @@ package app.tor;
 import android.content.Context;
 
 /** Continuation state for {@link BundledTor#startTor}. */
-public final class DelayContinuation extends coroutine.BaseContinuation {
+public final class StartTorContinuation extends coroutine.BaseContinuation {
     public Context context;
     public sync.SuspendLock lock;
     public long timeout;
@@ -13,7 +13,7 @@ public final class DelayContinuation extends coroutine.BaseContinuation {
     public int label;
     public final BundledTor owner;
 
-    public DelayContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public StartTorContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

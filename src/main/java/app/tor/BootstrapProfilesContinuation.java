@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /** Continuation state for {@link BundledTor#bootstrapProfiles}. */
-public final class IterateContinuation extends coroutine.BaseContinuation {
+public final class BootstrapProfilesContinuation extends coroutine.BaseContinuation {
     public Context context;
     public String name;
     public ArrayList items;
@@ -19,7 +19,7 @@ public final class IterateContinuation extends coroutine.BaseContinuation {
     public int label;
     public final BundledTor owner;
 
-    public IterateContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public BootstrapProfilesContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

@@ -3,13 +3,13 @@ package app.tor;
 import android.content.Context;
 
 /** Continuation state for {@link BundledTor#cleanStaleDirsIfNeeded}. */
-public final class StartContinuation extends coroutine.BaseContinuation {
+public final class CleanStaleDirsContinuation extends coroutine.BaseContinuation {
     public Object result;
     public int label;
     public Context context;
     public final BundledTor owner;
 
-    public StartContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public CleanStaleDirsContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

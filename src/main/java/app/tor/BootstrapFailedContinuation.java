@@ -1,12 +1,12 @@
 package app.tor;
 
 /** Continuation state for {@link BundledTor#handleBootstrapFailed}. */
-public final class ProbeContinuation extends coroutine.BaseContinuation {
+public final class BootstrapFailedContinuation extends coroutine.BaseContinuation {
     public Object result;
     public int label;
     public final BundledTor owner;
 
-    public ProbeContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public BootstrapFailedContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

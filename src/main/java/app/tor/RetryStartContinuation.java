@@ -3,7 +3,7 @@ package app.tor;
 import android.content.Context;
 
 /** Continuation state for {@link BundledTor#retryStart}. */
-public final class RetryContinuation extends coroutine.BaseContinuation {
+public final class RetryStartContinuation extends coroutine.BaseContinuation {
     public Context context;
     public sync.SuspendLock lock;
     public long timeout;
@@ -12,7 +12,7 @@ public final class RetryContinuation extends coroutine.BaseContinuation {
     public int label;
     public final BundledTor owner;
 
-    public RetryContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
+    public RetryStartContinuation(BundledTor outer, coroutine.BaseContinuation cont) {
         super(cont);
         owner = outer;
     }

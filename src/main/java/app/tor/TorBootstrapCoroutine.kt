@@ -14,7 +14,7 @@ import com.evvoro.messenger.tor.TorRuntimePlugin
  */
 class TorBootstrapCoroutine(
     private val plugin: TorRuntimePlugin,
-    private val detectOnlyUi: Boolean,
+    private val userInitiated: Boolean,
     private val mode: Int,
 ) {
     suspend fun run(): JSObject {
@@ -27,7 +27,7 @@ class TorBootstrapCoroutine(
                     TorTransport.running = false
                     BundledTor.shutdownTor()
                     TorTransport.running = true
-                    plugin.bootstrapOrbot(applicationContext, detectOnlyUi)
+                    plugin.bootstrapOrbot(applicationContext, userInitiated)
                 }
                 TransportMode.BUNDLED ->
                     BundledTor.startTor(applicationContext, 90_000L).apply {
@@ -38,7 +38,7 @@ class TorBootstrapCoroutine(
             when (TorTransport.transport) {
                 TransportMode.ORBOT -> {
                     TorTransport.running = true
-                    plugin.bootstrapOrbot(applicationContext, detectOnlyUi)
+                    plugin.bootstrapOrbot(applicationContext, userInitiated)
                 }
                 TransportMode.BUNDLED -> {
                     // In bundled start mode, running is left false.

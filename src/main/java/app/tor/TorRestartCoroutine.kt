@@ -14,13 +14,13 @@ import util.CloseUtil
 class TorRestartCoroutine(
     private val call: PluginCall,
     private val plugin: TorRuntimePlugin,
-    private val detectOnlyUi: Boolean,
+    private val userInitiated: Boolean,
     private val mode: Int,
 ) {
     suspend fun run() {
         try {
             val body = withContext(w2.d0_2.a) {
-                TorBootstrapCoroutine(plugin, detectOnlyUi, mode).run()
+                TorBootstrapCoroutine(plugin, userInitiated, mode).run()
             }
             call.resolve(body)
         } catch (t: Throwable) {

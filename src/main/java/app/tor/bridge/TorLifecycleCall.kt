@@ -17,13 +17,13 @@ import kotlinx.coroutines.withContext
 internal class TorLifecycleCall(
     private val call: PluginCall,
     private val plugin: TorRuntimePlugin,
-    private val orbotMode: Boolean,
+    private val userInitiated: Boolean,
     private val kind: Int, // 0 = restart, 1 = start
 ) {
     suspend fun run() {
         try {
             // The result is only delivered after withContext returns to the caller's context.
-            val result = withContext(Dispatchers.IO) { if (kind == 0) restartOrbot() else startOrbot() }
+            val result = withContext(Dispatchers.IO) { if (kind == 0) restartTor() else startTor() }
             call.resolve(result)
         } catch (e: Throwable) {
             val detail = describe(e)
@@ -37,7 +37,7 @@ internal class TorLifecycleCall(
         }
     }
 
-    private suspend fun restartOrbot(): JSObject {
+    private suspend fun restartTor(): JSObject {
         val ctx = plugin.context.applicationContext
         when (TorState.variant) {
             TorVariant.ORBOT -> {
@@ -46,7 +46,7 @@ internal class TorLifecycleCall(
                 TorState.useBundled = false
                 TorBootstrapper.prepareBundledTor()
                 TorState.useBundled = true
-                return plugin.bootstrapOrbot(ctx, orbotMode)
+                return plugin.bootstrapOrbot(ctx, userInitiated)
             }
 
             TorVariant.BUNDLED -> {
@@ -59,14 +59,14 @@ internal class TorLifecycleCall(
         }
     }
 
-    private suspend fun startOrbot(): JSObject {
+    private suspend fun startTor(): JSObject {
         val ctx = plugin.context.applicationContext
         when (TorState.variant) {
             TorVariant.ORBOT -> {
                 // In start, the ORBOT path sets useBundled to true before bootstrapping, and the
                 // BUNDLED path sets it to false.
                 TorState.useBundled = true
-                return plugin.bootstrapOrbot(ctx, orbotMode)
+                return plugin.bootstrapOrbot(ctx, userInitiated)
             }
 
             TorVariant.BUNDLED -> {

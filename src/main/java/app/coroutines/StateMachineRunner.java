@@ -4,7 +4,7 @@
  */
 package app.coroutines;
 
-import common.CallActivityController;
+import kotlinx.coroutines.flow.internal.ChannelFlowKt;
 
 public final class StateMachineRunner implements z2.c_2 {
     public final e2.h_2 context;
@@ -19,9 +19,9 @@ public final class StateMachineRunner implements z2.c_2 {
 
     @Override
     public final Object a(Object value, e2.c_2 completion) {
-        // The value goes to callWithContext with the cached key and wrapper; a suspension is
-        // returned as is, and any other result becomes z1.l_2.a.
-        Object result = CallActivityController.callWithContext(context, value, stateKey, machine, completion);
+        // The value goes to withContextUndispatched with the cached key and wrapper; a suspension
+        // is returned as is, and any other result becomes z1.l_2.a.
+        Object result = ChannelFlowKt.withContextUndispatched(context, value, stateKey, machine, completion);
         if (result == f2.a_2.COROUTINE_SUSPENDED) return result;
         return z1.l_2.a;
     }

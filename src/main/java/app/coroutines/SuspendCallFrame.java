@@ -1,11 +1,11 @@
 /*
- * Frame that lets callWithContext resume after suspending: invokeSuspend stores the incoming
- * result, sets the sign bit of label while keeping its low 31 bits, and re-enters callWithContext
- * with null for every argument except this frame.
+ * Frame that lets withContextUndispatched resume after suspending: invokeSuspend stores the
+ * incoming result, sets the sign bit of label while keeping its low 31 bits, and re-enters
+ * withContextUndispatched with null for every argument except this frame.
  */
 package app.coroutines;
 
-import common.CallActivityController;
+import kotlinx.coroutines.flow.internal.ChannelFlowKt;
 
 public final class SuspendCallFrame extends g2.c_2 {
     public Object value;
@@ -22,6 +22,6 @@ public final class SuspendCallFrame extends g2.c_2 {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= Integer.MIN_VALUE;
-        return CallActivityController.callWithContext(null, null, null, null, this);
+        return ChannelFlowKt.withContextUndispatched(null, null, null, null, this);
     }
 }

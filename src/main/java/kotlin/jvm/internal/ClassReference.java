@@ -3,6 +3,7 @@ package kotlin.jvm.internal;
 import collections.MapBuilders;
 
 import kotlin.Pair;
+import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.*;
 import kotlin.reflect.KClass;
 
@@ -111,13 +112,13 @@ public final class ClassReference implements KClass, d_2 {
     @Override
     public final boolean equals(Object o) {
         return o instanceof ClassReference
-                && call.CallActivityController.javaObjectType(this)
-                        .equals(call.CallActivityController.javaObjectType((KClass) o));
+                && JvmClassMappingKt.getJavaObjectType(this)
+                        .equals(JvmClassMappingKt.getJavaObjectType((KClass) o));
     }
 
     @Override
     public final int hashCode() {
-        return call.CallActivityController.javaObjectType(this).hashCode();
+        return JvmClassMappingKt.getJavaObjectType(this).hashCode();
     }
 
     @Override

@@ -61,7 +61,7 @@ internal object BundledTor {
 
     @Volatile internal var transitioning = false
 
-    @Volatile internal var stopRequested = false
+    @Volatile internal var daemonSeenStarting = false
 
     /**
      * Changed only through setState, which emits one event for each real transition.
@@ -304,7 +304,7 @@ internal object BundledTor {
                     socksPort = null
                     setState(TorRunState.BOOTSTRAPPING)
                 }
-                stopRequested = false
+                daemonSeenStarting = false
                 // Remove lock files left behind by a previous daemon.
                 if (workDirectory.exists()) {
                     // Three possible lock file paths. A file that cannot be deleted is only logged
@@ -440,7 +440,7 @@ internal object BundledTor {
     private suspend fun stopAllTor() {
         // The finally block clears transitioning even if stopProcessor throws.
         transitioning = true
-        stopRequested = false
+        daemonSeenStarting = false
         try {
             stopProcessor()
         } finally {
@@ -509,7 +509,7 @@ internal object BundledTor {
         // Unlike stopProcessor, this path detaches the runtime, so the next attempt builds a new
         // one bound to the current dir generation.
         transitioning = true
-        stopRequested = false
+        daemonSeenStarting = false
         try {
             bootstrapJob?.let {
                 if (!it.isCompleted) {

@@ -44,7 +44,7 @@ object BundledTorManager {
 
     // ---- Public / @JvmField state ------------------------------------------
 
-    @JvmField @Volatile var stopRequested = false
+    @JvmField @Volatile var daemonSeenStarting = false
 
     @JvmField @Volatile var busy = false
 
@@ -151,7 +151,7 @@ object BundledTorManager {
                 socksPort = null
                 setState(BootstrapState.BOOTSTRAPPING)
             }
-            stopRequested = false
+            daemonSeenStarting = false
             // Lock files left by a killed daemon are removed before starting, at the work dir root
             // and in its data and Tor subfolders; a failed delete is only logged.
             val cleanupTargets: List<File> = listOf(
@@ -259,7 +259,7 @@ object BundledTorManager {
      */
     private suspend fun stopTorGuarded() {
         busy = true
-        stopRequested = false
+        daemonSeenStarting = false
         try {
             stopTor()
         } finally {
@@ -315,7 +315,7 @@ object BundledTorManager {
      */
     suspend fun retryBundledTor(context: Context, bumpGeneration: Boolean) {
         busy = true
-        stopRequested = false
+        daemonSeenStarting = false
         try {
             val daemon = daemonSession
             if (daemon != null && !daemon.isCompleted) {

@@ -4,8 +4,8 @@
  * casts data to the type that kind carries, so registering it for a different event would throw
  * ClassCastException. Daemon state events move the run state to BOOTSTRAPPING and report progress,
  * the bootstrap-finished event completes BundledTor.bootstrapJob, and runtime errors fail it.
- * Because Starting and On set stopRequested, events must arrive in daemon order for a later Off to
- * be judged correctly.
+ * Because Starting and On set daemonSeenStarting, events must arrive in daemon order for a later
+ * Off to be judged correctly.
  */
 package app.tor
 
@@ -42,7 +42,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
             val daemon = s.daemon
             when (daemon) {
                 is TorState.Daemon.On -> {
-                    BundledTor.stopRequested = true
+                    BundledTor.daemonSeenStarting = true
                     // Progress is capped at 100, and the UI is only notified when the value
                     // changes, so repeated On states at the same percentage stay silent; for
                     // example raw 87 maps to "Loading network status / consensus".
@@ -69,7 +69,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                     }
                 }
                 is TorState.Daemon.Starting -> {
-                    BundledTor.stopRequested = true
+                    BundledTor.daemonSeenStarting = true
                     // The guard avoids calling setState again when a second Starting arrives
                     // during the same bootstrap.
                     if (BundledTor.state != TorRunState.BOOTSTRAPPING) {
@@ -80,7 +80,7 @@ class TorEventHandler(val kind: Int) : OnEvent<Any> {
                 is TorState.Daemon.Off -> {
                     // An Off state while still bootstrapping, before the
                     // daemon was ever seen starting, is not an error.
-                    val expectedStop = !BundledTor.stopRequested &&
+                    val expectedStop = !BundledTor.daemonSeenStarting &&
                         BundledTor.state == TorRunState.BOOTSTRAPPING
                     // An Off becomes an error only outside a transition and when the state is not
                     // already OFF or ERROR, so a deliberate shutdown or a repeated Off does not

@@ -8,6 +8,11 @@ package app.tor
 
 import android.util.Base64
 import android.util.Log
+import app.tor.TorHttpRequest.Companion.MAX_ENCODED_REQUEST_BODY_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_HEADER_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_HEADER_COUNT
+import app.tor.TorHttpRequest.Companion.MAX_REQUEST_BODY_BYTES
+import app.tor.TorHttpRequest.Companion.MAX_RESPONSE_BODY_BYTES
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.evvoro.messenger.tor.TorHttpPlugin
@@ -49,14 +54,14 @@ class TorHttpRequestCoroutine(
 
             var contentTypeStr: String? = null
             headersObj?.let { headers ->
-                if (headers.length() > TorHttpRequest.MAX_HEADER_COUNT) throw IllegalArgumentException("too many headers")
+                if (headers.length() > MAX_HEADER_COUNT) throw IllegalArgumentException("too many headers")
                 var headerBytes = 0
                 val it = headers.keys()
                 while (it.hasNext()) {
                     val key = it.next()
                     val value = headers.optString(key, "")
                     headerBytes += key.length + value.length
-                    if (headerBytes > TorHttpRequest.MAX_HEADER_BYTES) throw IllegalArgumentException("headers too large")
+                    if (headerBytes > MAX_HEADER_BYTES) throw IllegalArgumentException("headers too large")
                     RequestValidator.validateHeader(key, value)
                     // Content-Type is matched case-insensitively and later supplies the body media
                     // type; builder.header replaces any earlier value with the same name.
@@ -71,13 +76,13 @@ class TorHttpRequestCoroutine(
             val requestBody = if (body != null && methodStr != "GET" && methodStr != "HEAD") {
                 // The encoded-length cap, 33554432 characters, is checked before decoding; 24 MiB
                 // (25165824 bytes) encodes to exactly 32 MiB of base64, so both caps agree.
-                if (body.length > TorHttpRequest.MAX_ENCODED_REQUEST_BODY_BYTES) throw IllegalArgumentException("request body too large")
+                if (body.length > MAX_ENCODED_REQUEST_BODY_BYTES) throw IllegalArgumentException("request body too large")
                 val bytes = try {
                     Base64.decode(body, Base64.NO_WRAP)
                 } catch (err: IllegalArgumentException) {
                     throw IllegalArgumentException("request body must be base64")
                 }
-                if (bytes.size > TorHttpRequest.MAX_REQUEST_BODY_BYTES) {
+                if (bytes.size > MAX_REQUEST_BODY_BYTES) {
                     throw IllegalArgumentException("request body too large")
                 }
                 bytes.toRequestBody(contentTypeStr?.toMediaTypeOrNull())
@@ -103,7 +108,7 @@ class TorHttpRequestCoroutine(
                 // An unknown length comes back as -1 and passes this check, so the streaming loop
                 // below enforces the 25165824-byte limit.
                 val responseContentLength = r.body?.contentLength() ?: 0L
-                if (responseContentLength > TorHttpRequest.MAX_RESPONSE_BODY_BYTES) {
+                if (responseContentLength > MAX_RESPONSE_BODY_BYTES) {
                     throw java.io.IOException("response body too large")
                 }
                 val responseBody = r.body?.byteStream()?.use { inputStream ->
@@ -114,14 +119,14 @@ class TorHttpRequestCoroutine(
                         if (read < 0) break
                         // The check runs before each write, so the buffer never grows past the
                         // limit.
-                        if (out.size().toLong() + read > TorHttpRequest.MAX_RESPONSE_BODY_BYTES) {
+                        if (out.size().toLong() + read > MAX_RESPONSE_BODY_BYTES) {
                             throw java.io.IOException("response body too large")
                         }
                         out.write(buffer, 0, read)
                     }
                     out.toByteArray()
                 } ?: ByteArray(0)
-                if (responseBody.size > TorHttpRequest.MAX_RESPONSE_BODY_BYTES) {
+                if (responseBody.size > MAX_RESPONSE_BODY_BYTES) {
                     throw java.io.IOException("response body too large")
                 }
 
